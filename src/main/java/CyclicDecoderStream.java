@@ -192,7 +192,6 @@ public class CyclicDecoderStream
        if(items_in_buffer()<len)
        {
 	  len=items_in_buffer();
-	  return len;
        }
        
       //*********
