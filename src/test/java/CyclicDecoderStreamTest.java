@@ -61,10 +61,10 @@ public class CyclicDecoderStreamTest
     }
 
     // correlation of mu-law bytes with the tone, past the first frames
-    static double toneCorrelation(byte[] played, int from, int to)
+    static double toneCorrelation(byte[] played, int from)
     {
 	double dot = 0, tone = 0, sound = 0;
-	for(int i=from;i<to;i++)
+	for(int i=from;i<played.length;i++)
 	{
 	    double t = Math.sin(2*Math.PI*440*i/8000), s = TConversionTool.ulaw2linear(played[i]);
 	    dot += t*s; tone += t*t; sound += s*s;
@@ -78,7 +78,7 @@ public class CyclicDecoderStreamTest
 	byte[] frames = toneFrames(300);
 	byte[] played = readAll(new CyclicDecoderStream(new ByteArrayInputStream(frames)));
 	assertArrayEquals(decodeEach(frames), played);
-	assertTrue(toneCorrelation(played, 1600, played.length) > 0.9);
+	assertTrue(toneCorrelation(played, 1600) > 0.9);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class CyclicDecoderStreamTest
 	Arrays.fill(quiet, (byte)0x7F);
 	assertArrayEquals(quiet, Arrays.copyOfRange(played, 5*160, 6*160));
 	assertArrayEquals(decodeEach(frames), played);
-	assertTrue(toneCorrelation(played, 6*160, played.length) > 0.9);
+	assertTrue(toneCorrelation(played, 6*160) > 0.9);
     }
 
     @Test
