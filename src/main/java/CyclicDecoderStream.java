@@ -138,13 +138,13 @@ public class CyclicDecoderStream
        //*********
        //*********
        //h       t
-       if(tail > head)
+       if(tail > head || tail == decoded_buffer_len)
        {
 	  if(decoded_buffer_len - tail >= decoded_packet_len)
 	  {
 	     System.arraycopy(packet,0,decoded_buffer,tail,decoded_packet_len);
 	     tail+=decoded_packet_len;
-	     real_items_in_buffer+=decoded_packet_len;
+	     synchronized(decoded_buffer){real_items_in_buffer+=decoded_packet_len;}
 	     return 0;
 	  }
 	  else
@@ -160,7 +160,7 @@ public class CyclicDecoderStream
 		//h        t*
 		System.arraycopy(packet,0,decoded_buffer,0,decoded_packet_len);
 		tail=decoded_packet_len;
-		real_items_in_buffer+=decoded_packet_len;
+		synchronized(decoded_buffer){real_items_in_buffer+=decoded_packet_len;}
 		return 0;
 	     }
 	     
@@ -168,7 +168,7 @@ public class CyclicDecoderStream
 	     System.arraycopy(packet,decoded_buffer_len-tail,
 			      decoded_buffer,0,decoded_packet_len-(decoded_buffer_len-tail));
 	     tail = decoded_packet_len-(decoded_buffer_len-tail);
-	     real_items_in_buffer+=decoded_packet_len;
+	     synchronized(decoded_buffer){real_items_in_buffer+=decoded_packet_len;}
 	     return 0;
 	  }
        }
@@ -178,7 +178,7 @@ public class CyclicDecoderStream
        
        System.arraycopy(packet,0,decoded_buffer,tail,decoded_packet_len);
        tail+=decoded_packet_len;
-       real_items_in_buffer+=decoded_packet_len;
+       synchronized(decoded_buffer){real_items_in_buffer+=decoded_packet_len;}
 	  
        return 0;
        
@@ -204,7 +204,7 @@ public class CyclicDecoderStream
 	     return 0 ;
 	  System.arraycopy(decoded_buffer,head,b,off,len);
 	  head+=len;
-	  real_items_in_buffer-=len;
+	  synchronized(decoded_buffer){real_items_in_buffer-=len;}
 	  return len;
        }      
        else
@@ -215,15 +215,15 @@ public class CyclicDecoderStream
 
 
 	     head+=len;
-	     real_items_in_buffer-=len;
+	     synchronized(decoded_buffer){real_items_in_buffer-=len;}
 	     return len;
 	  }
 	  
 	  System.arraycopy(decoded_buffer,head,             b,off,decoded_buffer_len-head);
 	  System.arraycopy(decoded_buffer,0,    b,off+(decoded_buffer_len - head),
-			   len-(off+(decoded_buffer_len - head)));
-	  head = len-(off+(decoded_buffer_len - head));
-	  real_items_in_buffer-=len;
+			   len-(decoded_buffer_len - head));
+	  head = len-(decoded_buffer_len - head);
+	  synchronized(decoded_buffer){real_items_in_buffer-=len;}
 	  return len;
        } 
    }
@@ -247,10 +247,10 @@ public class CyclicDecoderStream
 
        if(items_in_buffer() >= len)
        {
-	  return get_from_buffer(b,0,len);
+	  return get_from_buffer(b,off,len);
        }
        fill_buffer();
-       return get_from_buffer(b,0,len);
+       return get_from_buffer(b,off,len);
 
     }
     public long skip(long off)
@@ -264,9 +264,11 @@ public class CyclicDecoderStream
 	  while(req != 0)
 	  {
 	     ret_len = read(dummy,0,req);
+	     if(ret_len<=0)
+		break;
 	     req-=ret_len;
 	  }
-	  return off;
+	  return off-req;
        }
        catch(Exception E)
        {
@@ -344,6 +346,10 @@ public class CyclicDecoderStream
 		{Thread.sleep(retry_wait);}
 		catch(InterruptedException STE)
 		{continue;}
+		// the stream still fails: end it as at its end
+		no_more_data=true;
+		Abort=true;
+		break;
 	     }
     
 	  }

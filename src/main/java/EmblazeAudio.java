@@ -58,7 +58,8 @@ public class EmblazeAudio
     public void Pause()
    {
        audio_pause=true;
-       CDS.Pause();
+       if(CDS!=null)
+	  CDS.Pause();
    }
     public boolean getPauseState()
    {return audio_pause;}
@@ -72,7 +73,8 @@ public class EmblazeAudio
     public void Resume()
     {
        audio_pause=false;
-       CDS.Resume();
+       if(CDS!=null)
+	  CDS.Resume();
     }
     
     Image CPImage; 
@@ -115,9 +117,9 @@ public class EmblazeAudio
     public boolean imageUpdate(Image img, int infoflags, int x, int y, int w, int h)
 	 {
 	    ImageOver=false;
-	    switch(infoflags)
+	    if((infoflags & (ALLBITS|ERROR|ABORT)) != 0)
 	    {    
-	       case 32 : ImageOver=true;
+	       ImageOver=true;
 		  return false;
 	    }
 	return true;
@@ -242,7 +244,9 @@ public class EmblazeAudio
 	 System.out.println("Exception "+E);
       }
       
-      tGraphics.drawImage(CPImage,0,0,this);
+      // already loaded: no update will come
+      if(tGraphics.drawImage(CPImage,0,0,this))
+	 ImageOver=true;
       
       while(ImageOver==false)
       {
@@ -476,8 +480,10 @@ public class EmblazeAudio
        AudioPlayer.player.stop(CDS);
        try
        {
-	  CDS.close();
-	  IS.close();
+	  if(CDS!=null)
+	     CDS.close();
+	  if(IS!=null)
+	     IS.close();
       }
       catch(IOException e)
       {System.out.println("Exception closing streams");}     

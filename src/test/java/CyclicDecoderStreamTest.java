@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -79,6 +81,15 @@ public class CyclicDecoderStreamTest
 	byte[] played = readAll(new CyclicDecoderStream(new ByteArrayInputStream(frames)));
 	assertArrayEquals(decodeEach(frames), played);
 	assertTrue(toneCorrelation(played, 1600) > 0.9);
+
+	// the player alone drains the full ring to its very end, then it fills again
+	CyclicDecoderStream CDS = new CyclicDecoderStream(new ByteArrayInputStream(frames));
+	CDS.fill_buffer();
+	byte[] b = new byte[400];
+	for(int i=0;i<100;i++)
+	    CDS.read(b, 0, 400);
+	assertEquals(400, CDS.read(b, 0, 400));
+	assertArrayEquals(Arrays.copyOfRange(decodeEach(frames), 40000, 40400), b);
     }
 
     @Test
@@ -115,18 +126,34 @@ public class CyclicDecoderStreamTest
 	assertArrayEquals(decodeEach(frames), out.toByteArray());
     }
 
-    @Test
+    @Test(timeout=10000)
     public void lastShortReadComesOutOnceThenNothing() throws Exception
     {
 	byte[] frames = toneFrames(12);
 	CyclicDecoderStream CDS = new CyclicDecoderStream(new ByteArrayInputStream(frames));
 	CDS.fill_buffer();
-	byte[] b = new byte[400];
+	byte[] b = new byte[480];
 	for(int i=0;i<4;i++)
 	    assertEquals(400, CDS.read(b, 0, 400));
-	assertEquals(320, CDS.read(b, 0, 400));
-	assertArrayEquals(Arrays.copyOfRange(decodeEach(frames), 1600, 1920), Arrays.copyOf(b, 320));
+	assertEquals(320, CDS.read(b, 80, 400));
+	assertArrayEquals(Arrays.copyOfRange(decodeEach(frames), 1600, 1920), Arrays.copyOfRange(b, 80, 400));
 	assertEquals(0, CDS.read(b, 0, 400));
+	assertTrue(CDS.stop_stream);
+	assertEquals(0, CDS.skip(400));
+    }
+
+    @Test(timeout=10000)
+    public void streamThatFailsEveryReadEndsTheClip() throws Exception
+    {
+	CyclicDecoderStream CDS = new CyclicDecoderStream(new InputStream()
+	{
+	    public int read() throws IOException
+	    {
+		throw new IOException("connection broken");
+	    }
+	});
+	CDS.fill_buffer();
+	assertEquals(0, CDS.read(new byte[400], 0, 400));
 	assertTrue(CDS.stop_stream);
     }
 }

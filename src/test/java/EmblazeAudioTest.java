@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Canvas;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Toolkit;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -119,17 +123,24 @@ public class EmblazeAudioTest
     @Test
     public void fileWithoutHeaderIsNotPlayed() throws Exception
     {
-	open(CyclicDecoderStreamTest.toneFrames(30), "OFF");
+	EmblazeAudio A = open(CyclicDecoderStreamTest.toneFrames(30), "OFF");
 	waitFor(() -> printed.toString().contains("!GetHeader"));
 	Thread.sleep(300);
 	assertFalse(played.exists());
+	A.mouseUp(null, 30, 30);   // Pause, then the page is left, with no stream open
+	A.stop();
     }
 
-    @Test
+    @Test(timeout=60000)
     public void controlPanelButtons() throws Exception
     {
 	byte[] frames = CyclicDecoderStreamTest.toneFrames(40);
 	byte[] clip = CyclicDecoderStreamTest.decodeEach(frames);
+	// the buttons' art already loaded, as by another applet on the page
+	Image art = Toolkit.getDefaultToolkit().getImage(new File("target/classes/xbuttons.gif").toURI().toURL());
+	MediaTracker MT = new MediaTracker(new Canvas());
+	MT.addImage(art, 0);
+	MT.waitForAll();
 	EmblazeAudio A = open(withHeader(frames), "ON");
 	waitFor(() -> played.length() >= 1200);
 	assertTrue(A.getPauseState());
