@@ -346,7 +346,7 @@ public class CyclicDecoderStream
 		{Thread.sleep(retry_wait);}
 		catch(InterruptedException STE)
 		{continue;}
-		// the stream still fails: end it as at its end
+		// the read failed: end the stream as at its end
 		no_more_data=true;
 		Abort=true;
 		break;
