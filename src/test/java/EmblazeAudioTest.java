@@ -175,6 +175,7 @@ public class EmblazeAudioTest
 
 	A.mouseUp(null, 90, 30);   // Play after the end plays it again
 	waitFor(() -> sound().length >= rewound + again.length + 1600);
-	assertStartOf(clip, Arrays.copyOfRange(sound(), rewound + again.length, sound().length));
+	byte[] all = sound();
+	assertStartOf(clip, Arrays.copyOfRange(all, rewound + again.length, all.length));
     }
 }
