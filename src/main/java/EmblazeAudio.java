@@ -259,23 +259,23 @@ public class EmblazeAudio
       CPImage = getImage(getCodeBase(),filename);
       // up-state buttons: top row of the strip
       ipRwd=new FilteredImageSource(CPImage.getSource(),
-				  new CropImageFilter(0, 0, 20, 17));
+				  new CropImageFilter(0, 0, btWidth, btHeight));
       
       ipPause=new FilteredImageSource(CPImage.getSource(),
-				    new CropImageFilter(20, 0, 20, 17));
+				    new CropImageFilter(btWidth, 0, btWidth, btHeight));
 
       ipPlay=new FilteredImageSource(CPImage.getSource(),
-				   new CropImageFilter(40, 0, 20, 17));
+				   new CropImageFilter(btWidth*2, 0, btWidth, btHeight));
       
       // down-state buttons: bottom row of the strip
       ipRwdDown=new FilteredImageSource(CPImage.getSource(),
-				      new CropImageFilter(0, 17, 20, 17));
+				      new CropImageFilter(0, btHeight, btWidth, btHeight));
       
       ipPauseDown=new FilteredImageSource(CPImage.getSource(),
-					new CropImageFilter(20, 17, 20, 17));
+					new CropImageFilter(btWidth, btHeight, btWidth, btHeight));
       
       ipPlayDown=new FilteredImageSource(CPImage.getSource(),
-				       new CropImageFilter(40, 17, 20, 17));
+				       new CropImageFilter(btWidth*2, btHeight, btWidth, btHeight));
       imRwd   =Father.createImage(ipRwd);
       imPause =Father.createImage(ipPause);
       imPlay  =Father.createImage(ipPlay);
