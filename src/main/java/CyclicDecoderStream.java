@@ -256,7 +256,6 @@ public class CyclicDecoderStream
     public long skip(long off)
     {
        byte[] dummy = new byte[(int)off];
-       int a_num     = 0;
        int req        = (int)off;
        int ret_len    = 0;
        try
@@ -281,8 +280,6 @@ public class CyclicDecoderStream
        int ret_len =0;
        int req=0;
        int decoder_stat=0;
-       int put_at=0;
-       int first_byte=0;
        int write_pos=0;
        int prev_ret_len=0;
        boolean Abort=false;

@@ -341,10 +341,8 @@ public class EmblazeAudio
 
     boolean getHeader(InputStream in)
    {
-      byte[] buff = new byte[6];
       byte A;
       int C;
-      byte B1=0;
       String S = "";
       
       header_length=0;
