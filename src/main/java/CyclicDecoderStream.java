@@ -67,7 +67,7 @@ public class CyclicDecoderStream
 
        int i;
        for(i=0;i<decoded_packet_len;i++)
-	  quiet_packet[i]=(byte)((short)(0x7F));
+	  quiet_packet[i]=(byte)0x7F;
        
        tail =0;
        head=0;
@@ -123,7 +123,7 @@ public class CyclicDecoderStream
     } 
     public boolean refill_needed()
     {
-       return (items_in_buffer())<(int)(refill_usage * (double)(decoded_buffer_len));
+       return (items_in_buffer())<(int)(refill_usage * decoded_buffer_len);
     }
     int items_in_buffer()
     {
